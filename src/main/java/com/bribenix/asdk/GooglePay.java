@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -250,7 +251,7 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
             Purchase purchase = purchases.get(0);
             try {
                 SDKManager.Instance().paySuccessed(
-                        purchase.getOrderId(),
+                        new JSONObject().put("data", purchase.getOriginalJson()).toString(),
                         payInfo.getInt("commodity_id"),
                         payInfo.getLong("uid")
                         );
@@ -258,6 +259,11 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
                                     ConsumeParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
+                billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
+                    @Override
+                    public void onConsumeResponse(BillingResult result, String purchaseToken) {
+                    }
+                });
             } catch (JSONException e) {
                 UnityMsg.Instance().sendException(e.toString());
             }

@@ -887,9 +887,9 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
         }
         else{
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            // insert returns the content uri of a new MediaStore row whose DATA column points at
-            // filePath.
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
+            // insert returns the content uri of a new MediaStore row named after the file. The
+            // media store chooses its path: since Android 10 an app may not set the DATA column.
             uri =  getApplication().getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);
