@@ -43,9 +43,9 @@ public class SelfUpdateTest extends GameTestBase {
     }
 
     /** Makes a patch from the installed APK to newApk with Debian's bsdiff; returns its URL. */
-    private static String patchFrom(File installed, byte[] newApk) throws Exception {
-        File target = File.createTempFile("new", ".apk");
-        File patch = File.createTempFile("update", ".patch");
+    private String patchFrom(byte[] newApk) throws Exception {
+        File target = File.createTempFile("new", ".apk", activity.getCacheDir());
+        File patch = File.createTempFile("update", ".patch", activity.getCacheDir());
         Files.write(target.toPath(), newApk);
         assertEquals(0, new ProcessBuilder("bsdiff", installed.getPath(), target.getPath(), patch.getPath())
                 .inheritIO().start().waitFor());
@@ -78,7 +78,7 @@ public class SelfUpdateTest extends GameTestBase {
         newApk[newApk.length / 2] ^= 0x5a;
         newApk = (new String(newApk, StandardCharsets.ISO_8859_1) + "version 2").getBytes(StandardCharsets.ISO_8859_1);
         downloaded(activity.getPackageName(), OURS);
-        checkUpdate(patchFrom(installed, newApk));
+        checkUpdate(patchFrom(newApk));
 
         assertEquals(Arrays.asList(100), progress());
         assertArrayEquals(newApk, Files.readAllBytes(update.toPath()));
@@ -87,7 +87,7 @@ public class SelfUpdateTest extends GameTestBase {
 
     @Test
     public void anUpdateOfAnotherSignatureOrPackageIsDeleted() throws Exception {
-        String url = patchFrom(installed, "another app".getBytes(StandardCharsets.US_ASCII));
+        String url = patchFrom("another app".getBytes(StandardCharsets.US_ASCII));
         for (String packageName : new String[] {activity.getPackageName(), "com.other.app"}) {
             downloaded(packageName, packageName.equals("com.other.app") ? OURS : new Signature("0d0e0f"));
             checkUpdate(url);
@@ -102,7 +102,7 @@ public class SelfUpdateTest extends GameTestBase {
         checkUpdate(new File(installed.getParentFile(), "missing.patch").toURI().toString());
         assertEquals(Arrays.asList(-1), progress());
 
-        File corrupt = File.createTempFile("corrupt", ".patch");
+        File corrupt = File.createTempFile("corrupt", ".patch", activity.getCacheDir());
         Files.write(corrupt.toPath(), "BSDIFF40 and then nothing that bzip2 reads".getBytes(StandardCharsets.US_ASCII));
         checkUpdate(corrupt.toURI().toString());
         assertEquals(Arrays.asList(100, -1), progress());
