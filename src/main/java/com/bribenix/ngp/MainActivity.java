@@ -880,7 +880,6 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
      * @param imageFile
      */
     public Uri getImageContentUri(File imageFile) {
-        String filePath = imageFile.getPath();
         Uri uri;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(imageFile);
