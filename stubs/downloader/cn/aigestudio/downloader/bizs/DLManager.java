@@ -55,8 +55,9 @@ public class DLManager {
                     }
                     out.write(buffer, 0, n);
                     done += n;
-                    if (length > 0 && progress != (int) (done * 100 / length)) {
-                        progress = (int) (done * 100 / length);
+                    int percent = length > 0 ? (int) (done * 100 / length) : 0;
+                    if (percent != progress) {
+                        progress = percent;
                         listener.onProgress(progress);
                     }
                 }
