@@ -133,7 +133,7 @@ public class SDKManager {
         PackageManager.GET_META_DATA);
         // Read from the activity's meta-data, falling back to "NONE". If NameNotFoundException is
         // thrown, the message is still sent, without game_channel.
-        String game_channel = info.metaData.getString("GAME_CHANNEL","NONE");
+        String game_channel = info.metaData == null ? "NONE" : info.metaData.getString("GAME_CHANNEL","NONE");
         groupEntriesobj.put( "game_channel", game_channel );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -158,11 +158,16 @@ public class SDKManager {
         }
 
         /**
-         * Rewrites the whole file as {"<channelId>": ["<order json>", ...]}. Once the write
+         * Rewrites the whole file as {"<channelId>": ["<order json>", ...]}, unless the last
+         * getOrderRecords could not read it whole: that file is left as it is. Once the write
          * succeeds, a record file under the legacy prefix is deleted, so data moves to the new
          * path. Errors go to Unity, not to the caller.
          */
         void saveRecords(long uid, HashMap<String, ArrayList<String>> can) {
+        if(recordsUnread)
+        {
+        return;
+        }
         try {
         File file = new File( OrderRecordFp + String.valueOf(uid) );
         JSONObject need = new JSONObject(can);
@@ -193,6 +198,7 @@ public class SDKManager {
          */
         private static final String LEGACY_ORDER_RECORD_FP = Environment.getExternalStorageDirectory()+File.separator+"order_records.";
         String OrderRecordFp = LEGACY_ORDER_RECORD_FP;
+        private boolean recordsUnread;
         /**
          * Each order is stored as the JSON string {commodity_id, order_id} under the channel id as
          * text, e.g. channel 3 uses key "3".
@@ -277,11 +283,12 @@ public class SDKManager {
 
         /**
          * Reads the file at the current path, or the legacy one if only that exists. A missing
-         * file gives an empty map, and so does an empty file. On a parse error, keys read so far
-         * are kept and the exception is sent to Unity.
+         * file gives an empty map, and so does an empty file. On a read or parse error, keys read
+         * so far are kept, the exception is sent to Unity and saveRecords keeps the file.
          */
         public  HashMap<String, ArrayList<String>> getOrderRecords(long uid) {
         HashMap<String, ArrayList<String>> map = new HashMap<>();
+        recordsUnread = false;
         File file = new File( OrderRecordFp + String.valueOf(uid) );
         if(!file.exists())
         {
@@ -331,6 +338,7 @@ public class SDKManager {
         }
 
         } catch (Exception e) {
+        recordsUnread = true;
         e.printStackTrace();
         UnityMsg.Instance().sendException(e.toString());
         }

@@ -1,5 +1,6 @@
 package com.bribenix.ngp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import com.bribenix.asdk.SDKManager;
 import com.bribenix.asdk.UnityMsg;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,5 +108,12 @@ public class GooglePayTest extends GameTestBase {
 
         activity.deleteRecords("{\"order_id\":\"x\"}");
         assertEquals(Arrays.asList("org.json.JSONException: No value for uid"), received(UnityMsg.EXCEPTION));
+
+        // A record file that can't be read whole is kept as it is.
+        File records = new File(activity.getFilesDir(), "order_records.11");
+        byte[] partlyMalformed = "{\"3\":[\"{}\"],\"4\":\"no list\"}".getBytes(StandardCharsets.UTF_8);
+        Files.write(records.toPath(), partlyMalformed);
+        buy(1001, 11);
+        assertArrayEquals(partlyMalformed, Files.readAllBytes(records.toPath()));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Process;
 
@@ -174,5 +175,13 @@ public class MainActivityTest extends GameTestBase {
         assertEquals("gems", last("gotProducts").getJSONObject("products").getString("1001"));
         assertEquals("hola", last("transSucc").getString("text"));
         assertEquals("{}", received("logoutSuccess").get(0));
+
+        // An activity without meta-data still logs the player in.
+        for (ActivityInfo info : shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName()).activities) {
+            info.metaData = null;
+        }
+        sdk.loginSuccess("u2", "s2", false);
+        assertEquals("NONE", last("loginSuccess").getString("game_channel"));
     }
 }
