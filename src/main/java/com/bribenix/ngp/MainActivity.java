@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -699,9 +700,14 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
                 // the DATA column. Nothing is written to UnityUsePicturePath, and isScaleBitmap
                 // has no effect.
                 Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);// 将uri转换为实际路径
+                if(cursor ==null){
+                    backPhotoPath("");
+                    return;
+                }
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
+                cursor.close();
                 backPhotoPath(path);
             }
         }
@@ -716,6 +722,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
                     trySaveBitmap(mImgUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    backPhotoPath("");
                 }
             }
         }
@@ -786,7 +793,12 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
     public void trySaveBitmap(Uri imgUri) throws FileNotFoundException {
         // A null uri, or a stream that BitmapFactory cannot decode, gives a null bitmap. Nothing
         // is saved and no message reaches Unity.
-        Bitmap bitmap =  imgUri == null? null : BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
+        InputStream stream = imgUri == null? null : getContentResolver().openInputStream(imgUri);
+        Bitmap bitmap =  stream == null? null : BitmapFactory.decodeStream(stream);
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();}
 
         showLog("getPhoto==trySaveBitmap=======imgUri="+(imgUri==null?"":imgUri.getPath())+"==bitmap=="+bitmap);
         //解析cupUri_______成bitmap_
@@ -807,13 +819,16 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
         String fileName =  UnityUsePicturePath;
         try {// 根据路径获取文件的文件流
             File folder = new File(UnityPersistentDataPath);
-            // mkdir creates only the last directory, so the parent of basePath must already exist.
+            // mkdir creates only the last directory, so the parent of basePath must already exist;
+            // otherwise the file can't be opened and the game gets an empty path.
             if(!folder.exists())
             { folder.mkdir();}
             b = new FileOutputStream(fileName);
         } catch(FileNotFoundException e)
         {
             e.printStackTrace();//打印异常信息
+            backPhotoPath("");
+            return;
         }
         // bitmap 以PNG格式、质量100写入b
         if(isScaleBitmap)

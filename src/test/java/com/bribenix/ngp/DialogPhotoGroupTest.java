@@ -50,11 +50,11 @@ public class DialogPhotoGroupTest extends GameTestBase {
     }
 
     /** Asks for a photo, and the system grants the permissions that MainActivity requests. */
-    private ShadowActivity.IntentForResult getPhoto(String type, boolean crop, int requestCode, String... permissions)
-            throws Exception {
+    private ShadowActivity.IntentForResult getPhoto(String type, boolean crop, String basePath, int requestCode,
+            String... permissions) throws Exception {
         // A device has its camera folder.
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
-        activity.getPhoto(new JSONObject().put("type", type).put("basePath", activity.getFilesDir().getPath())
+        activity.getPhoto(new JSONObject().put("type", type).put("basePath", basePath)
                 .put("imgName", type + ".png").put("openCrop", crop).put("cropImgWidth", 120).put("cropImgHeight", 120)
                 .toString());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -105,8 +105,9 @@ public class DialogPhotoGroupTest extends GameTestBase {
 
     @Test
     public void aPickedPhotoIsCroppedAndSavedAtHalfSize() throws Exception {
-        ShadowActivity.IntentForResult gallery = getPhoto("photo", true, MainActivity.STORAGE_OK,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult gallery = getPhoto("photo", true, activity.getFilesDir().getPath(),
+                MainActivity.STORAGE_OK, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -127,27 +128,36 @@ public class DialogPhotoGroupTest extends GameTestBase {
         assertEquals(cropped.getPath(), last("backCropPhotoPath").getString("path"));
     }
 
-    @Test
-    public void aCapturedPhotoIsSavedWithoutCrop() throws Exception {
-        ShadowActivity.IntentForResult capture = getPhoto("camera", false, MainActivity.CAMERA_OK,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+    private ShadowActivity.IntentForResult capture(String basePath) throws Exception {
+        return getPhoto("camera", false, basePath, MainActivity.CAMERA_OK, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private void captured(ShadowActivity.IntentForResult capture) {
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(activity.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(png(80, 40)));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aCapturedPhotoIsSavedWithoutCrop() throws Exception {
+        ShadowActivity.IntentForResult capture = capture(activity.getFilesDir().getPath());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        captured(capture);
 
         String path = last("backPhoto").getString("path");
         assertEquals(new File(activity.getFilesDir(), "camera.png").getPath(), path);
         assertEquals(40, saved(path).getWidth());
+
+        // A basePath whose parent is missing can't be written to: the game gets an empty path.
+        captured(capture(new File(activity.getFilesDir(), "no/such").getPath()));
+        assertEquals("", last("backPhoto").getString("path"));
     }
 
     @Test
     public void aCancelledResultSendsAnEmptyPathAndADeniedPermissionNothing() throws Exception {
-        ShadowActivity.IntentForResult capture = getPhoto("camera", false, MainActivity.CAMERA_OK,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        Intent camera = capture(activity.getFilesDir().getPath()).intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("", last("backPhoto").getString("path"));
 
         startGame();
