@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.FileProvider;
+
 import cn.aigestudio.downloader.bizs.DLManager;
 import cn.aigestudio.downloader.interfaces.IDListener;
 
@@ -84,6 +86,10 @@ public class PatchUtil {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (Build.VERSION.SDK_INT<23) {
                     Uri uri = Uri.fromFile(apkfile);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                } else {
+                    // The installer reads update.apk through the app's FileProvider.
+                    Uri uri = FileProvider.getUriForFile(mMainAct, mMainAct.getPackageName() + ".fileprovider", apkfile);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 }
                 mMainAct.startActivity(intent); //安装新的应用APK

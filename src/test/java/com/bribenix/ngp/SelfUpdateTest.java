@@ -82,7 +82,10 @@ public class SelfUpdateTest extends GameTestBase {
 
         assertEquals(Arrays.asList(100), progress());
         assertArrayEquals(newApk, Files.readAllBytes(update.toPath()));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.bribenix.ngp.fileprovider/update/update.apk", install.getDataString());
     }
 
     @Test
