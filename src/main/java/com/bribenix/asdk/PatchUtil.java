@@ -84,14 +84,10 @@ public class PatchUtil {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                if (Build.VERSION.SDK_INT<23) {
-                    Uri uri = Uri.fromFile(apkfile);
-                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                } else {
-                    // The installer reads update.apk through the app's FileProvider.
-                    Uri uri = FileProvider.getUriForFile(mMainAct, mMainAct.getPackageName() + ".fileprovider", apkfile);
-                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                }
+                // From SDK 23 the installer reads update.apk through the app's FileProvider.
+                Uri uri = Build.VERSION.SDK_INT<23 ? Uri.fromFile(apkfile)
+                        : FileProvider.getUriForFile(mMainAct, mMainAct.getPackageName() + ".fileprovider", apkfile);
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 mMainAct.startActivity(intent); //安装新的应用APK
 
 
