@@ -103,8 +103,8 @@ public class SDKManager {
         android.os.Process.killProcess(android.os.Process.myPid());
         return;
         }
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "exitGame");
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg(data, "exitGame");
         }
 
         public void paySuccessed(String uuid, int code, long userid )
@@ -120,12 +120,12 @@ public class SDKManager {
         }
 
 
-        public void loginSuccess( String user_id, String session, boolean isGest )
+        public void loginSuccess( String user_id, String session, boolean isGuest )
         {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        groupEntriesobj.put("user_id",user_id);
-        groupEntriesobj.put("session", session);
-        groupEntriesobj.put("is_guest", isGest );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("user_id",user_id);
+        data.put("session", session);
+        data.put("is_guest", isGuest );
         try {
         ActivityInfo info = mPaySdk.mainAct
         .getPackageManager()
@@ -134,27 +134,27 @@ public class SDKManager {
         // Read from the activity's meta-data, falling back to "NONE". If NameNotFoundException is
         // thrown, the message is still sent, without game_channel.
         String game_channel = info.metaData == null ? "NONE" : info.metaData.getString("GAME_CHANNEL","NONE");
-        groupEntriesobj.put( "game_channel", game_channel );
+        data.put( "game_channel", game_channel );
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "loginSuccess");
+        UnityMsg.Instance().sendMsg(data, "loginSuccess");
         }
 
         public void logoutSuccess()
         {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "logoutSuccess");
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg(data, "logoutSuccess");
         }
 
         public void payFailed( String uuid, int code, String reason )
         {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        groupEntriesobj.put("order_id", uuid);
-        groupEntriesobj.put("code", code);
-        groupEntriesobj.put("reason", reason);
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "payFailed");
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("order_id", uuid);
+        data.put("code", code);
+        data.put("reason", reason);
+        UnityMsg.Instance().sendMsg(data, "payFailed");
         }
 
         /**
@@ -163,23 +163,23 @@ public class SDKManager {
          * succeeds, a record file under the legacy prefix is deleted, so data moves to the new
          * path. Errors go to Unity, not to the caller.
          */
-        void saveRecords(long uid, HashMap<String, ArrayList<String>> can) {
+        void saveRecords(long uid, HashMap<String, ArrayList<String>> records) {
         if(recordsUnread)
         {
         return;
         }
         try {
         File file = new File( OrderRecordFp + String.valueOf(uid) );
-        JSONObject need = new JSONObject(can);
+        JSONObject json = new JSONObject(records);
         if(file.exists())
         {
         file.delete();
         file.createNewFile();
         }
         FileOutputStream stream = new FileOutputStream(file);
-        OutputStreamWriter  write = new OutputStreamWriter(stream);
-        write.write(need.toString());
-        write.close();
+        OutputStreamWriter writer = new OutputStreamWriter(stream);
+        writer.write(json.toString());
+        writer.close();
         File legacy = new File( LEGACY_ORDER_RECORD_FP + String.valueOf(uid) );
         // Both paths are equal while OrderRecordFp still holds the legacy prefix. This check stops
         // the file just written from being deleted.
@@ -211,21 +211,21 @@ public class SDKManager {
         String orderStr = new JSONObject(order).toString();
 
         try {
-        HashMap<String , ArrayList<String>> can = getOrderRecords( uid );
-        if(!can.containsKey(String.valueOf(channelId)))
+        HashMap<String , ArrayList<String>> records = getOrderRecords( uid );
+        if(!records.containsKey(String.valueOf(channelId)))
         {
-        can.put(String.valueOf(channelId), new ArrayList<String>());
+        records.put(String.valueOf(channelId), new ArrayList<String>());
         }
         // Duplicates are found by comparing whole strings. A repeated order leaves the file
         // untouched, but the same order id with another shopId is stored as a second entry.
-        if(can.get(String.valueOf(channelId)).contains(orderStr))
+        if(records.get(String.valueOf(channelId)).contains(orderStr))
         {
         return;
         }
         else
         {
-        can.get(String.valueOf(channelId)).add(orderStr);
-        saveRecords(uid, can);
+        records.get(String.valueOf(channelId)).add(orderStr);
+        saveRecords(uid, records);
         }
         } catch (Exception e) {
         e.printStackTrace();
@@ -235,16 +235,16 @@ public class SDKManager {
 
         public void rewardSuccess()
         {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "rewardSuccess");
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg(data, "rewardSuccess");
         }
 
         public void rewardFailed(String str)
         {
 
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        groupEntriesobj.put("code", str);
-        UnityMsg.Instance().sendMsg(groupEntriesobj, "rewardFailed");
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("code", str);
+        UnityMsg.Instance().sendMsg(data, "rewardFailed");
         }
 
         public void showAdvertisement(JSONObject ob) {
@@ -260,22 +260,22 @@ public class SDKManager {
          * compareOrderId. The file is rewritten whenever that key exists, even if nothing matched.
          */
         public void deleteRecords( Long userid , String orderId) {
-        HashMap<String , ArrayList<String>> can = getOrderRecords( userid );
-        if(can.containsKey(String.valueOf(mPaySdk.channelId)))
+        HashMap<String , ArrayList<String>> records = getOrderRecords( userid );
+        if(records.containsKey(String.valueOf(mPaySdk.channelId)))
         {
-        ArrayList<String> du = new ArrayList<>();
-        for (String a : can.get(String.valueOf(mPaySdk.channelId))) {
-        if(mPaySdk.compareOrderId(a,orderId))
+        ArrayList<String> matched = new ArrayList<>();
+        for (String order : records.get(String.valueOf(mPaySdk.channelId))) {
+        if(mPaySdk.compareOrderId(order,orderId))
         {
-        du.add(a);
+        matched.add(order);
         }
         }
         // Matches are removed in a second pass because removing while iterating the list would
         // throw ConcurrentModificationException.
-        for (String a : du) {
-        can.get(String.valueOf(mPaySdk.channelId)).remove(a);
+        for (String order : matched) {
+        records.get(String.valueOf(mPaySdk.channelId)).remove(order);
         }
-        saveRecords(userid, can);
+        saveRecords(userid, records);
         }
 
         }
@@ -309,8 +309,8 @@ public class SDKManager {
 
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-        String receiveString = "";
-        String content = receiveString;
+        String receiveString;
+        String content = "";
         // Lines are joined without separators, which JSON parsing tolerates.
         while ((receiveString = bufferedReader.readLine()) != null)
         {
@@ -322,14 +322,14 @@ public class SDKManager {
         {
         content = "{}";
         }
-        JSONObject array = new JSONObject(content);
-        Iterator<String>  keys = array.keys();
+        JSONObject json = new JSONObject(content);
+        Iterator<String> keys = json.keys();
         while(keys.hasNext())
         {
         String key = keys.next();
         ArrayList<String> orders =new ArrayList<>();
         // Every value must be a JSON array. A value of another type stops parsing at that key.
-        JSONArray orderJsons = array.getJSONArray(key);
+        JSONArray orderJsons = json.getJSONArray(key);
         for (int i = 0; i < orderJsons.length(); i++) {
         orders.add(orderJsons.getString(i));
         }
@@ -506,32 +506,32 @@ public class SDKManager {
 
         // 绑定账号成功
         public void bindSuccess() {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "bindSuccess" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg( data, "bindSuccess" );
         }
 
         // 绑定账号失败
         public void bindFail() {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "bindFail" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg( data, "bindFail" );
         }
 
         // 分享成功
         public void shareSuccess() {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "shareSuccess" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg( data, "shareSuccess" );
         }
 
         // 分享失败
         public void shareFail() {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "shareFail" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg( data, "shareFail" );
         }
 
         public void gotProducts(HashMap<String,Object> products) {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        groupEntriesobj.put( "products", products );
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "gotProducts" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put( "products", products );
+        UnityMsg.Instance().sendMsg( data, "gotProducts" );
         }
 
         public void openAiHelp(JSONObject data) {
@@ -549,16 +549,16 @@ public class SDKManager {
         }
 
         // 翻译成功
-        public void transSucc( String reason ) {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        groupEntriesobj.put( "text", reason );
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "transSucc" );
+        public void transSucc( String text ) {
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put( "text", text );
+        UnityMsg.Instance().sendMsg( data, "transSucc" );
         }
 
         // 翻译失败
         public void transFail() {
-        final HashMap<String, Object> groupEntriesobj = new HashMap<String, Object>();
-        UnityMsg.Instance().sendMsg( groupEntriesobj, "transFail" );
+        final HashMap<String, Object> data = new HashMap<String, Object>();
+        UnityMsg.Instance().sendMsg( data, "transFail" );
         }
 
         // 打开下载
