@@ -140,15 +140,15 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
             }
         });
     }
-    float parseInt(String str)
+    float parseNumber(String str)
     {
-        String tmp = "";
+        String digits = "";
         for (int i = 0; i < str.length(); i++) {
             if ("0123456789.".contains(str.substring(i, i + 1))) {
-                tmp += str.charAt(i);
+                digits += str.charAt(i);
             }
         }
-        return Float.parseFloat(tmp);
+        return Float.parseFloat(digits);
     }
     @Override
     public void getProductInfos(JSONObject paras) {
@@ -156,7 +156,6 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
             @Override
             public void run() {
                 try {
-                    mainAct.getPackageName();
                     List<String> skuList = new ArrayList<String>();
                     JSONArray idsArray = paras.getJSONArray("products");
                     for (int i = 0; i < idsArray.length(); i++)
@@ -167,21 +166,21 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
                     params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                     billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                            Hashtable<String, Object> bykey = new Hashtable<String, Object>();
-                            for (SkuDetails i : skuDetailsList) {
+                            Hashtable<String, Object> products = new Hashtable<String, Object>();
+                            for (SkuDetails details : skuDetailsList) {
                                 Hashtable<String, Object> item = new Hashtable<String, Object>();
-                                item.put("id", i.getSku());
-                                item.put("price", i.getPrice());
-                                item.put("local_price", i.getPriceCurrencyCode());
-                                item.put("title", i.getTitle());
-                                item.put("desc", i.getDescription());
-                                item.put("raw_price", i.getPrice());
-                                bykey.put(i.getSku(), item);
-                                Log.d("unity", i.toString());
+                                item.put("id", details.getSku());
+                                item.put("price", details.getPrice());
+                                item.put("local_price", details.getPriceCurrencyCode());
+                                item.put("title", details.getTitle());
+                                item.put("desc", details.getDescription());
+                                item.put("raw_price", details.getPrice());
+                                products.put(details.getSku(), item);
+                                Log.d("unity", details.toString());
                             }
-                            Map<String, Object> maps = new Hashtable<>();
-                            maps.put("products", bykey);
-                            UnityMsg.Instance().sendMsg(maps, "gotProducts");
+                            Map<String, Object> data = new Hashtable<>();
+                            data.put("products", products);
+                            UnityMsg.Instance().sendMsg(data, "gotProducts");
                         }
                     });
                 }
@@ -195,7 +194,6 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
     @Override
     public void pay(JSONObject paras) {
         super.pay(paras);
-        mainAct.getPackageName();
         mainAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -238,8 +236,8 @@ public class GooglePay extends PaySdk implements PurchasesUpdatedListener{
             JSONObject order = new JSONObject(orderIdStr);
             JSONObject orderId = new JSONObject(order.getString("order_id"));
             JSONObject orderData = new JSONObject(orderId.getString("data"));
-            JSONObject orderData2 = new JSONObject(new JSONObject(orderIdSdk).getString("data"));
-            return orderData.getString("orderId").equals(orderData2.getString("orderId"));
+            JSONObject sdkOrderData = new JSONObject(new JSONObject(orderIdSdk).getString("data"));
+            return orderData.getString("orderId").equals(sdkOrderData.getString("orderId"));
         }catch (Exception e)
         {
             return false;
