@@ -464,7 +464,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
                         JSONObject jobj = new JSONObject(jsonStr);
                         String title = jobj.has("title") ? jobj.getString("title") : "";
                         String labelSure = jobj.has("sure_label") ? jobj.getString("sure_label") : "sure";
-                        String labelCancle =jobj.has("cancel_label")?  jobj.getString("cancel_label") : "cancel";
+                        String labelCancel =jobj.has("cancel_label")?  jobj.getString("cancel_label") : "cancel";
                         // An empty or absent callback name means that button sends nothing to
                         // Unity.
                         final String surecb = jobj.has("sure_callback")? jobj.getString("sure_callback") : "";
@@ -472,7 +472,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
                         String msg = jobj.has("msg") ? jobj.getString("msg") : "";
 
                         // 通过listener确定
-                        DialogInterface.OnClickListener dialodListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the two buttons are handled. Dismissing the dialog any
@@ -491,8 +491,8 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
                         };
                         AlertDialog.Builder normalDialog = new AlertDialog.Builder(MainActivity.this);
                         normalDialog.setTitle(title);
-                        normalDialog.setNegativeButton(labelCancle, dialodListener);
-                        normalDialog.setPositiveButton(labelSure, dialodListener);
+                        normalDialog.setNegativeButton(labelCancel, dialogListener);
+                        normalDialog.setPositiveButton(labelSure, dialogListener);
                         normalDialog.setMessage(msg);
 
                         // 显示
@@ -554,9 +554,9 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
     public void checkCamera(){
         showLog("getPhoto==checkCamera Permission");
 
-        // SDK_INT above 22 means Android 6.0 (API 23) or later. That is where runtime permissions
-        // and checkSelfPermission/requestPermissions exist.
-        if(Build.VERSION.SDK_INT > 22){ // 是否为安卓6.0及以上
+        // SDK_INT above LOLLIPOP_MR1 means Android 6.0 (API 23) or later. That is where runtime
+        // permissions and checkSelfPermission/requestPermissions exist.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){ // 是否为安卓6.0及以上
             //android 6.0以上
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
@@ -583,7 +583,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
      */
     public void checkPhoto(){
         showLog("getPhoto==checkPhoto Permission");
-        if(Build.VERSION.SDK_INT > 22){ // 是否为安卓6.0及以上
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){ // 是否为安卓6.0及以上
             //android 6.0以上
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -745,7 +745,6 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
             // includes codes that SDKManager goes on to handle.
             backPhotoPath("");
         }
-        return;
     }
 
     /**
@@ -815,7 +814,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
      * @throws IOException
      */
     public void SaveBitmap(Bitmap bitmap) throws IOException{
-        FileOutputStream b = null;
+        FileOutputStream stream = null;
         String fileName =  UnityUsePicturePath;
         try {// 根据路径获取文件的文件流
             File folder = new File(UnityPersistentDataPath);
@@ -823,30 +822,30 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
             // otherwise the file can't be opened and the game gets an empty path.
             if(!folder.exists())
             { folder.mkdir();}
-            b = new FileOutputStream(fileName);
+            stream = new FileOutputStream(fileName);
         } catch(FileNotFoundException e)
         {
             e.printStackTrace();//打印异常信息
             backPhotoPath("");
             return;
         }
-        // bitmap 以PNG格式、质量100写入b
+        // bitmap 以PNG格式、质量100写入stream
         if(isScaleBitmap)
         {
             // PNG is lossless, so the quality value of 100 is ignored by compress.
-            scaleBitmap(bitmap).compress(Bitmap.CompressFormat.PNG, 100, b);
+            scaleBitmap(bitmap).compress(Bitmap.CompressFormat.PNG, 100, stream);
         }else {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         // 释放相关流
         try {
-            b.flush();
+            stream.flush();
         } catch (IOException e)
         {
             e.printStackTrace();
         }
         try {
-            b.close();
+            stream.close();
         } catch (IOException e)
         {
             e.printStackTrace(); }
@@ -862,8 +861,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
         // This halves both sides. For example, 1080x1920 becomes 540x960. Passing true to
         // createBitmap filters while scaling.
         matrix.setScale(0.5f,0.5f);
-        Bitmap BitmapNew  = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,true);
-        return BitmapNew;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,true);
     }
 
     /**
@@ -874,20 +872,18 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
     public File createFile(String name,boolean needCreate){
         // Every temporary image goes under DCIM/Camera on external storage. The file name is
         // "temp_" or "tempCrop_", then the 14-digit timestamp, then ".png".
-        File root =  new File(Environment.getExternalStorageDirectory()+"/DCIM/Camera/"+name);
+        File file =  new File(Environment.getExternalStorageDirectory()+"/DCIM/Camera/"+name);
         if(!needCreate)
-            return root;
+            return file;
 
-        {
-            try {
-                if(root.exists())
-                {root.delete();}
-                root.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            if(file.exists())
+            {file.delete();}
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        return root;
+        return file;
     }
 
     /**
@@ -918,8 +914,7 @@ onRestart：根据需要转接Android Activity回调中的onRestart方法;
         // The locale is fixed so the device language cannot change the digits. The result is
         // always 14 digits, yyyyMMddHHmmss.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
-        String nowTime = sdf.format(new Date());
-        return nowTime;
+        return sdf.format(new Date());
     }
 
     /**
