@@ -74,7 +74,7 @@ public class PatchUtil {
                     UnityMsg.Instance().sendMsg(data, "updateApkProgress");
                     return;
                 }
-                String command = "chmod " + "644" + " " + newApkPath;
+                String command = "chmod 644 " + newApkPath;
                 Runtime runtime = Runtime.getRuntime();
                 try {
                     runtime.exec(command);
@@ -85,7 +85,7 @@ public class PatchUtil {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // From SDK 23 the installer reads update.apk through the app's FileProvider.
-                Uri uri = Build.VERSION.SDK_INT<23 ? Uri.fromFile(apkfile)
+                Uri uri = Build.VERSION.SDK_INT<Build.VERSION_CODES.M ? Uri.fromFile(apkfile)
                         : FileProvider.getUriForFile(mMainAct, mMainAct.getPackageName() + ".fileprovider", apkfile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 mMainAct.startActivity(intent); //安装新的应用APK
